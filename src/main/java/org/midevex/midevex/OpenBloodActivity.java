@@ -97,7 +97,7 @@ public class OpenBloodActivity extends SDLActivity {
       if (device == null || device.isVirtual()) {
         continue;
       }
-      if (device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA) {
+      if (device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
         types |= 1;
       }
       if (device.supportsSource(InputDevice.SOURCE_MOUSE) || device.supportsSource(InputDevice.SOURCE_TOUCHPAD)) {
