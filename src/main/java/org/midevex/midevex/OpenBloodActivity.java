@@ -76,8 +76,7 @@ public class OpenBloodActivity extends SDLActivity {
         return;
       }
       // Level 0 or below gives a tick, 1 a keyboard tap, and 2 or above a virtual key press.
-      final boolean light = level <= 0;
-      final int feedback = light ?
+      final int feedback = level <= 0 ?
           HapticFeedbackConstants.CLOCK_TICK :
           level >= 2 ?
               HapticFeedbackConstants.VIRTUAL_KEY :
